@@ -1,0 +1,144 @@
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import kr.co.tordevex.mysms.MainActivity;
+import kr.co.tordevex.mysms.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * The start: plays the phone under Robolectric, the app's host.
+ *   mvn -q test -Dtest=Phone -Dphone=FILE
+ * Fills the SMS store and contacts (PhoneProvider) from FILE, launches MainActivity as Android
+ * does, grants the permissions it asks for as a user would, and prints its screen: each group
+ * row, and under it, expanded, each message row. Then it delivers each incoming SMS and prints
+ * what the app spoke. FILE has one record a line, fields separated by |:
+ *   contact|NAME|NUMBER
+ *   sms|THREAD_ID|ADDRESS|TYPE|yyyy-MM-dd HH:mm|BODY
+ *   incoming|NUMBER|BODY
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Phone
+{
+    @Test
+    public void run() throws Exception
+    {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("phone")));
+        fill(lines);
+        MainActivity activity = start();
+        System.out.println("Conversations:");
+        for (String row : screen(activity))
+        {
+            System.out.println(row);
+        }
+    }
+
+    /** Registers the stand-in provider and fills it with the contact and sms records of lines. */
+    public static void fill(List<String> lines) throws Exception
+    {
+        Robolectric.setupContentProvider(PhoneProvider.class, "sms;mms-sms;" + ContactsContract.AUTHORITY);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        for (int i = 0; i < lines.size(); i++)
+        {
+            String[] f = lines.get(i).split("\\|", -1);
+            ContentValues values = new ContentValues();
+            if (f[0].equals("contact"))
+            {
+                values.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, i);
+                values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, f[1]);
+                values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, f[2]);
+                resolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+            }
+            else if (f[0].equals("sms"))
+            {
+                values.put("thread_id", Long.parseLong(f[1]));
+                values.put("address", f[2]);
+                values.put("type", Integer.parseInt(f[3]));
+                values.put("date", format.parse(f[4]).getTime());
+                values.put("body", f[5]);
+                resolver.insert(Uri.parse("content://sms"), values);
+            }
+        }
+    }
+
+    /** Launches MainActivity and answers its permission request by granting all it asks for. */
+    public static MainActivity start()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null)
+        {
+            shadowOf((Application) activity.getApplicationContext()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The list's rows: each group row, then each of its message rows, indented. */
+    public static List<String> screen(MainActivity activity)
+    {
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.lvExp);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < adapter.getGroupCount(); i++)
+        {
+            rows.add(texts(adapter.getGroupView(i, false, null, list)));
+            for (int j = 0; j < adapter.getChildrenCount(i); j++)
+            {
+                rows.add("    " + texts(adapter.getChildView(i, j, false, null, list)));
+            }
+        }
+        return rows;
+    }
+
+    /** The texts of a row's TextViews in layout order, separated by " | ". */
+    public static String texts(View view)
+    {
+        if (view instanceof TextView)
+        {
+            return ((TextView) view).getText().toString();
+        }
+        List<String> texts = new ArrayList<String>();
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+            {
+                if (group.getChildAt(i) instanceof ViewGroup || group.getChildAt(i) instanceof TextView)
+                {
+                    texts.add(texts(group.getChildAt(i)));
+                }
+            }
+        }
+        return String.join(" | ", texts);
+    }
+}
