@@ -11,8 +11,8 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -53,6 +53,11 @@ public class Phone
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("phone")));
         fill(lines);
         MainActivity activity = start();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.lvExp);
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++)
+        {
+            list.expandGroup(i);
+        }
         System.out.println("Conversations:");
         for (String row : screen(activity))
         {
@@ -103,19 +108,31 @@ public class Phone
         return activity;
     }
 
-    /** The list's rows: each group row, then each of its message rows, indented. */
-    public static List<String> screen(MainActivity activity)
+    /** Lays the list out on a screen tall enough to show all its rows. */
+    private static ExpandableListView layOut(MainActivity activity)
     {
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.lvExp);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100000, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100000);
+        return list;
+    }
+
+    /** The row that the list shows for group i. */
+    public static View groupRow(MainActivity activity, int i)
+    {
+        ExpandableListView list = layOut(activity);
+        return list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i)));
+    }
+
+    /** The texts of the list's rows, message rows indented. */
+    public static List<String> screen(MainActivity activity)
+    {
+        ExpandableListView list = layOut(activity);
         List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < adapter.getGroupCount(); i++)
+        for (int i = 0; i < list.getChildCount(); i++)
         {
-            rows.add(texts(adapter.getGroupView(i, false, null, list)));
-            for (int j = 0; j < adapter.getChildrenCount(i); j++)
-            {
-                rows.add("    " + texts(adapter.getChildView(i, j, false, null, list)));
-            }
+            View row = list.getChildAt(i);
+            rows.add((row.findViewById(R.id.lblListSend) != null ? "    " : "") + texts(row));
         }
         return rows;
     }
