@@ -2,6 +2,7 @@ package phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -16,6 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.android.internal.telephony.gsm.SmsMessage;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -63,6 +68,17 @@ public class Phone
         {
             System.out.println(row);
         }
+        for (String line : lines)
+        {
+            String[] f = line.split("\\|", -1);
+            if (f[0].equals("incoming"))
+            {
+                int before = spoken().size();
+                deliver(f[1], f[2]);
+                List<String> said = spoken().subList(before, spoken().size());
+                System.out.println("Incoming SMS from \"" + f[1] + "\": " + (said.isEmpty() ? "spoke nothing" : "spoke \"" + String.join("\", \"", said) + "\""));
+            }
+        }
     }
 
     /** Registers the stand-in provider and fills it with the contact and sms records of lines. */
@@ -106,6 +122,45 @@ public class Phone
         }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Delivers an SMS from number as the phone does: an SMS_RECEIVED broadcast carrying the SMS's
+     * SMS-DELIVER PDU. The phone holds BROADCAST_SMS, which the app's receiver asks of its sender;
+     * under Robolectric the sender is the app's own context, so that is where it is granted.
+     */
+    public static void deliver(String number, String body)
+    {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.BROADCAST_SMS);
+        byte[] message = SmsMessage.getDeliverPdu(null, number.isEmpty() ? "0" : number, body, 0L).encodedMessage;
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0); // no service centre address
+        if (number.isEmpty())
+        {
+            // The builder refuses an empty sender, which the PDU allows: the sender's address
+            // (after the first octet: its length in digits, its type, then the digits) gets 0
+            // digits, the placeholder's one byte of digits dropped.
+            pdu.write(message[0]);
+            pdu.write(0);
+            pdu.write(message[2]);
+            pdu.write(message, 4, message.length - 4);
+        }
+        else
+        {
+            pdu.write(message, 0, message.length);
+        }
+        application.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] { pdu.toByteArray() })
+                .putExtra("format", "3gpp"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the app has spoken so far, through the TextToSpeech that TTSUtils made. */
+    public static List<String> spoken()
+    {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return tts == null ? new ArrayList<String>() : shadowOf(tts).getSpokenTextList();
     }
 
     /** Lays the list out on a screen tall enough to show all its rows. */

@@ -2,13 +2,17 @@ package kr.co.tordevex.mysms;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
+import android.widget.Switch;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -48,6 +52,20 @@ public class MainActivity extends Activity
         expListView.setAdapter(listAdapter);
 
         backPressCloseHandler = new BackPressCloseHandler(this);
+
+        // SmsReceiver reads isTtsOnOff before it announces an incoming SMS.
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        Switch swTts = (Switch) findViewById(R.id.sw_tts);
+        swTts.setChecked(prefs.getBoolean("isTtsOnOff", true));
+        swTts.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+            {
+                prefs.edit().putBoolean("isTtsOnOff", isChecked).apply();
+                TTSUtils.getInstance(getApplicationContext()).SetTtsOnOff(isChecked);
+            }
+        });
 
         Tracker tracker = ((GoogleAnalyticsApplication) getApplication()).getDefaultTracker();
         tracker.setScreenName("MainActivity");

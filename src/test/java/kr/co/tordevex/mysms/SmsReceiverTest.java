@@ -1,10 +1,30 @@
 package kr.co.tordevex.mysms;
 
-import java.lang.reflect.Field;
-import java.util.HashMap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.preference.PreferenceManager;
+import android.widget.Switch;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import phone.Phone;
+
+@RunWith(RobolectricTestRunner.class)
 public class SmsReceiverTest
 {
+    private static final List<String> CONTACTS = Arrays.asList("contact|Kim Minji|01012345678", "contact|Park|0212345678");
+
     /** Robolectric resets its own shadows between tests, not the app's statics. */
     static void resetStatics() throws Exception
     {
@@ -19,5 +39,65 @@ public class SmsReceiverTest
         Field field = c.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    @Before
+    public void freshStatics() throws Exception
+    {
+        resetStatics();
+    }
+
+    @Test
+    public void speaksTheContactsName() throws Exception
+    {
+        Phone.fill(CONTACTS);
+
+        Phone.deliver("01012345678", "Hello");
+
+        assertEquals(Arrays.asList("Text message arrived. Kim Minji"), Phone.spoken());
+    }
+
+    @Test
+    public void speaksTheFormattedNumberWithNoContacts() throws Exception
+    {
+        Phone.fill(Collections.<String>emptyList());
+
+        Phone.deliver("01012345678", "Hello");
+
+        assertEquals(Arrays.asList("Text message arrived. 010-1234-5678"), Phone.spoken());
+    }
+
+    @Test
+    public void speaksAGenericSentenceWithNoSender() throws Exception
+    {
+        Phone.fill(CONTACTS);
+
+        Phone.deliver("", "Hello");
+
+        assertEquals(Arrays.asList("Text message arrived."), Phone.spoken());
+    }
+
+    @Test
+    @Config(qualifiers = "ko")
+    public void speaksKoreanWhenTheLanguageIsKorean() throws Exception
+    {
+        Phone.fill(CONTACTS);
+
+        Phone.deliver("01012345678", "Hello");
+
+        assertEquals(Arrays.asList("Kim Minji 님으로 부터 문자 메세지가 왔습니다."), Phone.spoken());
+    }
+
+    @Test
+    public void switchingAnnouncementsOffSilencesTheNextSms() throws Exception
+    {
+        Phone.fill(CONTACTS);
+        MainActivity activity = Phone.start();
+
+        ((Switch) activity.findViewById(R.id.sw_tts)).performClick();
+        Phone.deliver("01012345678", "Hello");
+
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isTtsOnOff", true));
+        assertEquals(Collections.emptyList(), Phone.spoken());
     }
 }
