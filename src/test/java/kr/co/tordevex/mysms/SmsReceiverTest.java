@@ -47,45 +47,37 @@ public class SmsReceiverTest
         resetStatics();
     }
 
+    /** What the app speaks for an SMS from number, with the phone's records filled in. */
+    private static List<String> spokenFor(List<String> records, String number) throws Exception
+    {
+        Phone.fill(records);
+        Phone.deliver(number, "Hello");
+        return Phone.spoken();
+    }
+
     @Test
     public void speaksTheContactsName() throws Exception
     {
-        Phone.fill(CONTACTS);
-
-        Phone.deliver("01012345678", "Hello");
-
-        assertEquals(Arrays.asList("Text message arrived. Kim Minji"), Phone.spoken());
+        assertEquals(Arrays.asList("Text message arrived. Kim Minji"), spokenFor(CONTACTS, "01012345678"));
     }
 
     @Test
     public void speaksTheFormattedNumberWithNoContacts() throws Exception
     {
-        Phone.fill(Collections.<String>emptyList());
-
-        Phone.deliver("01012345678", "Hello");
-
-        assertEquals(Arrays.asList("Text message arrived. 010-1234-5678"), Phone.spoken());
+        assertEquals(Arrays.asList("Text message arrived. 010-1234-5678"), spokenFor(Collections.<String>emptyList(), "01012345678"));
     }
 
     @Test
     public void speaksAGenericSentenceWithNoSender() throws Exception
     {
-        Phone.fill(CONTACTS);
-
-        Phone.deliver("", "Hello");
-
-        assertEquals(Arrays.asList("Text message arrived."), Phone.spoken());
+        assertEquals(Arrays.asList("Text message arrived."), spokenFor(CONTACTS, ""));
     }
 
     @Test
     @Config(qualifiers = "ko")
     public void speaksKoreanWhenTheLanguageIsKorean() throws Exception
     {
-        Phone.fill(CONTACTS);
-
-        Phone.deliver("01012345678", "Hello");
-
-        assertEquals(Arrays.asList("Kim Minji 님으로 부터 문자 메세지가 왔습니다."), Phone.spoken());
+        assertEquals(Arrays.asList("Kim Minji 님으로 부터 문자 메세지가 왔습니다."), spokenFor(CONTACTS, "01012345678"));
     }
 
     @Test
