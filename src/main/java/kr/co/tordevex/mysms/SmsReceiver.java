@@ -50,10 +50,9 @@ public class SmsReceiver extends BroadcastReceiver
         Bundle bundle = intent.getExtras();
         String szLang = Locale.getDefault().getLanguage();
 
-        if(m_ttsUtils == null)
-        {
-            m_ttsUtils = TTSUtils.getInstance(context.getApplicationContext());
-        }
+        // Taken from getInstance on each broadcast, which makes a new engine once destroyTTS has
+        // shut the last one down.
+        m_ttsUtils = TTSUtils.getInstance(context.getApplicationContext());
         if(m_ttsUtils != null)
         {
             // TTSUtils is a shared singleton, so this turns speak() back on for every caller, not
@@ -109,7 +108,7 @@ public class SmsReceiver extends BroadcastReceiver
                 {
                     // The lookup uses the exact address string as the key, so it must match the
                     // contact's NUMBER exactly as stored, dashes and spaces included.
-                    if(m_listPhoneBook.size() > 0)
+                    if(m_listPhoneBook.get(phoneNumber) != null)
                     {
                         classPhoneBook _classPhoneBook = m_listPhoneBook.get(phoneNumber);
                         if(_classPhoneBook != null)
@@ -129,8 +128,9 @@ public class SmsReceiver extends BroadcastReceiver
                     }
                     else
                     {
-                        // Used when the contact cache is empty, whether from no contacts or a
-                        // failed query; it speaks the formatted number instead of a name.
+                        // Used when the sender is not in the contact cache, whether from no
+                        // contacts, a failed query or an unknown number; it speaks the formatted
+                        // number instead of a name.
                         String szPhoneNumber = Utils.getPhoneNumber(phoneNumber);
 
                         if(m_ttsUtils != null)

@@ -42,8 +42,8 @@ public class TTSUtils implements TextToSpeech.OnInitListener
     @Override
     public void onInit(int status)
     {
-        // mIsTts starts true and stays true if init fails. Only a successful init whose default
-        // locale lacks data or support sets it false.
+        // mIsTts starts true. A failed init sets it false, as does a successful init whose default
+        // locale lacks data or support.
         if (status == TextToSpeech.SUCCESS)
         {
             // check language
@@ -53,6 +53,10 @@ public class TTSUtils implements TextToSpeech.OnInitListener
             {
                 mIsTts = false;
             }
+        }
+        else
+        {
+            mIsTts = false;
         }
     }
 
@@ -71,6 +75,7 @@ public class TTSUtils implements TextToSpeech.OnInitListener
             mTts.stop();
             mTts.shutdown();
         }
+        mInstance = null;
     }
 
     /**

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import phone.Phone;
@@ -23,7 +24,7 @@ import phone.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class SmsReceiverTest
 {
-    private static final List<String> CONTACTS = Arrays.asList("contact|Kim Minji|01012345678", "contact|Park|0212345678");
+    private static final List<String> CONTACTS = Arrays.asList("contact|Kim Minji|01012345678", "contact|Park Jisoo|0212345678");
 
     /** Robolectric resets its own shadows between tests, not the app's statics. */
     static void resetStatics() throws Exception
@@ -65,6 +66,23 @@ public class SmsReceiverTest
     public void speaksTheFormattedNumberWithNoContacts() throws Exception
     {
         assertEquals(Arrays.asList("Text message arrived. 010-1234-5678"), spokenFor(Collections.<String>emptyList(), "01012345678"));
+    }
+
+    @Test
+    public void speaksTheFormattedNumberOfASenderNotInContacts() throws Exception
+    {
+        assertEquals(Arrays.asList("Text message arrived. 010-7777-8888"), spokenFor(CONTACTS, "01077778888"));
+    }
+
+    @Test
+    public void speaksAgainAfterTheEngineIsDestroyed() throws Exception
+    {
+        Phone.fill(CONTACTS);
+        Phone.deliver("01012345678", "Hello");
+        TTSUtils.getInstance(RuntimeEnvironment.getApplication()).destroyTTS();
+        Phone.deliver("0212345678", "Hello");
+
+        assertEquals(Arrays.asList("Text message arrived. Park Jisoo"), Phone.spoken());
     }
 
     @Test
