@@ -50,7 +50,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
      * index throws.
      */
     @Override
-    public Object getChild(int groupPosition, int childPosititon)
+    public Object getChild(int groupPosition, int childPosition)
     {
         Object objReturn = null;
 
@@ -64,7 +64,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
                     List<classContent> _listClassContent = this._listDataChild.get(_classHeader.id);
                     if(_listClassContent != null)
                     {
-                        objReturn = _listClassContent.get(childPosititon);
+                        objReturn = _listClassContent.get(childPosition);
                     }
                 }
             }
