@@ -58,7 +58,7 @@ public class Phone
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("phone")));
         fill(lines);
         MainActivity activity = start();
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.lvExp);
+        ExpandableListView list = activity.findViewById(R.id.lvExp);
         for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++)
         {
             list.expandGroup(i);
@@ -166,7 +166,7 @@ public class Phone
     /** Lays the list out on a screen tall enough to show all its rows. */
     private static ExpandableListView layOut(MainActivity activity)
     {
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.lvExp);
+        ExpandableListView list = activity.findViewById(R.id.lvExp);
         list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100000, MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 100000);
         return list;

@@ -98,10 +98,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
             convertView = infalInflater.inflate(R.layout.list_item, null);
             holderChild = new ViewHolderChild();
 
-            holderChild.txtListChildAddress = (TextView) convertView.findViewById(R.id.lblListItemAddress);
-            holderChild.txtListChildDate = (TextView) convertView.findViewById(R.id.lblListItemDate);
-            holderChild.txtListChildSend = (TextView) convertView.findViewById(R.id.lblListSend);
-            holderChild.txtListChildRecv = (TextView) convertView.findViewById(R.id.lblListReceive);
+            holderChild.txtListChildAddress = convertView.findViewById(R.id.lblListItemAddress);
+            holderChild.txtListChildDate = convertView.findViewById(R.id.lblListItemDate);
+            holderChild.txtListChildSend = convertView.findViewById(R.id.lblListSend);
+            holderChild.txtListChildRecv = convertView.findViewById(R.id.lblListReceive);
 
             convertView.setTag(holderChild);
         }
@@ -246,13 +246,13 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
             convertView = infalInflater.inflate(R.layout.list_group, null);
             holder = new ViewHolder();
 
-            holder.tv_no        = (TextView) convertView.findViewById(R.id.tv_no);
-            holder.lblListAddress    = (TextView) convertView.findViewById(R.id.lblListAddress);
-            holder.lblListMsgCount    = (TextView) convertView.findViewById(R.id.lblListMsgCount);
-            holder.lblListBody    = (TextView) convertView.findViewById(R.id.lblListBody);
-            holder.lblListDate  = (TextView) convertView.findViewById(R.id.lblListDate);
-            holder.ib_discard = (ImageButton) convertView.findViewById(R.id.ib_discard);
-            holder.ib_play = (ImageButton) convertView.findViewById(R.id.ib_play);
+            holder.tv_no        = convertView.findViewById(R.id.tv_no);
+            holder.lblListAddress    = convertView.findViewById(R.id.lblListAddress);
+            holder.lblListMsgCount    = convertView.findViewById(R.id.lblListMsgCount);
+            holder.lblListBody    = convertView.findViewById(R.id.lblListBody);
+            holder.lblListDate  = convertView.findViewById(R.id.lblListDate);
+            holder.ib_discard = convertView.findViewById(R.id.ib_discard);
+            holder.ib_play = convertView.findViewById(R.id.ib_play);
 
             convertView.setTag(holder);
         }

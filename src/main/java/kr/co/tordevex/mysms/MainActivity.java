@@ -47,7 +47,7 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ExpandableListView expListView = (ExpandableListView) findViewById(R.id.lvExp);
+        ExpandableListView expListView = findViewById(R.id.lvExp);
         listAdapter = new ExpandableListAdapter(this, listDataHeader, listDataChild);
         expListView.setAdapter(listAdapter);
 
@@ -55,7 +55,7 @@ public class MainActivity extends Activity
 
         // SmsReceiver reads isTtsOnOff before it announces an incoming SMS.
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Switch swTts = (Switch) findViewById(R.id.sw_tts);
+        Switch swTts = findViewById(R.id.sw_tts);
         swTts.setChecked(prefs.getBoolean("isTtsOnOff", true));
         swTts.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {

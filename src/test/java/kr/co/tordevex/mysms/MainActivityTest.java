@@ -57,7 +57,7 @@ public class MainActivityTest
                 "sms|1|01012345678|2|2026-12-01 09:05|Yes, at noon.",
                 "sms|7|0212345678|1|2026-12-02 18:20|Parcel tomorrow."));
         MainActivity activity = Phone.start();
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.lvExp);
+        ExpandableListView list = activity.findViewById(R.id.lvExp);
         list.expandGroup(0);
         list.expandGroup(1);
 
@@ -100,7 +100,7 @@ public class MainActivityTest
     {
         Phone.groupRow(activity, row).findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static int storedMessages(MainActivity activity)

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.preference.PreferenceManager;
-import android.widget.Switch;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -104,7 +103,7 @@ public class SmsReceiverTest
         Phone.fill(CONTACTS);
         MainActivity activity = Phone.start();
 
-        ((Switch) activity.findViewById(R.id.sw_tts)).performClick();
+        activity.findViewById(R.id.sw_tts).performClick();
         Phone.deliver("01012345678", "Hello");
 
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isTtsOnOff", true));
