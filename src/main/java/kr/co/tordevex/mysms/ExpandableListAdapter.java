@@ -347,7 +347,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
                         {
                             // -1: volume unknown (no AudioManager), play anyway
                             int nCurrentVolume = -1;
-                            AudioManager audioManager = (AudioManager)_context.getSystemService(_context.AUDIO_SERVICE);
+                            AudioManager audioManager = (AudioManager)_context.getSystemService(Context.AUDIO_SERVICE);
                             if(audioManager != null)
                             {
                                 nCurrentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -147,7 +147,7 @@ public class TTSUtils implements TextToSpeech.OnInitListener
         return mTts.speak(text, queue_mode, params);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private int ttsGreater21(String text, int queue_mode)
     {
         // The text itself is the utterance id, so identical texts share an id.
